@@ -85,6 +85,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 	 * 账号管理
 	 */
 	private void platformAccountManager() {
+		Matrix.invokeActivity(getContext(), getSettingIntent(false), null);
 	}
 
 	/*************
@@ -127,7 +128,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 		bundle.putString("product_name", arrData[2]);// 商品名
 		bundle.putString("product_id", arrData[4]);// 商品ID
 		bundle.putString("notify_uri", arrData[9]);// 通知URL
-		bundle.putString("app_name", "死神2");// 游戏名称
+		bundle.putString("app_name", gameName);// 游戏名称
 		bundle.putString("app_user_name", arrData[5]);// 游戏用户名
 		bundle.putString("app_user_id", arrData[6]);// 游戏用户id
 		bundle.putString("app_order_id", guid); // 用户所购买的商品对应的订单号
@@ -566,6 +567,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 					accessToken = tokenInfo.getAccessToken();
 					if (tokenInfo != null && tokenInfo.isValid()) {
 						isAccessTokenValid = true;
+						isLoginPlatformAccount = true;
 						onGotTokenInfo(tokenInfo);
 					}
 

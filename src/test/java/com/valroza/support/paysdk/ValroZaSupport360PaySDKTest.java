@@ -13,6 +13,7 @@ import com.valroza.thirdparty.join.ThirdpartyHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +135,7 @@ public class ValroZaSupport360PaySDKTest {
 		assertEquals("1200", pay.getStringExtra("amount"));
 		assertEquals("qihoo-7", pay.getStringExtra("qihoo_user_id"));
 		assertEquals("gold_120", pay.getStringExtra("product_id"));
+		assertEquals("Game Name", pay.getStringExtra("app_name"));
 		assertEquals("http://localhost/notify", pay.getStringExtra("notify_uri"));
 		idle();
 		assertEquals(List.of("40 not paid: payment is a stand-in|order-7"), responses);
@@ -190,6 +192,21 @@ public class ValroZaSupport360PaySDKTest {
 		request(349, "qihoo-349|token");
 		idle();
 		assertEquals(List.of("349 查询结果:已成年|2"), responses);
+	}
+
+	@Test
+	public void accountManagementOpensTheUserCentre() {
+		request(170, "");
+		assertEquals(2053, functionCode(screen()));
+	}
+
+	@Test
+	public void loginTaskOpensLoginOnlyBeforeALogin() {
+		plugin.new XMCheckLoginTaskLogin(new Timer()).run();
+		assertEquals(257, functionCode(screen()));
+		idle();
+		plugin.new XMCheckLoginTaskLogin(new Timer()).run();
+		assertNull(screen());
 	}
 
 	@Test
