@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.valroza.thirdparty.join.ThirdpartyHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 
@@ -34,7 +35,8 @@ public class ValroZaSupport360PaySDKTest {
 	Activity game;
 	ValroZaSupport360PaySDK plugin;
 	List<String> responses = new ArrayList<>();
-	List<Integer> messages = new ArrayList<>();
+	// Written by the plug-in's Timer thread.
+	List<Integer> messages = Collections.synchronizedList(new ArrayList<>());
 
 	@Before
 	public void createPlugin() {
@@ -58,7 +60,7 @@ public class ValroZaSupport360PaySDKTest {
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
 			idle();
-			Intent screen = shadowOf(game).getNextStartedActivity();
+			Intent screen = screen();
 			if (screen != null) {
 				return screen;
 			}
