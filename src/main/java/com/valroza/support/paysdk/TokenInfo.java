@@ -12,9 +12,14 @@ public class TokenInfo {
 
 	private String accessToken;
 
-	public static TokenInfo parseJson(String data) throws JSONException {
+	/** Returns null when data isn't a JSON object. */
+	public static TokenInfo parseJson(String data) {
 		TokenInfo tokenInfo = new TokenInfo();
-		tokenInfo.accessToken = new JSONObject(data).optString("access_token");
+		try {
+			tokenInfo.accessToken = new JSONObject(data).optString("access_token");
+		} catch (JSONException e) {
+			return null;
+		}
 		return tokenInfo;
 	}
 

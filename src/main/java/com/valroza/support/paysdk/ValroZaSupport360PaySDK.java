@@ -564,7 +564,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 				switch (errorCode) {
 				case 0: // success
 					TokenInfo tokenInfo = TokenInfo.parseJson(dataString);
-					accessToken = tokenInfo.getAccessToken();
+					accessToken = tokenInfo != null ? tokenInfo.getAccessToken() : null;
 					if (tokenInfo != null && tokenInfo.isValid()) {
 						isAccessTokenValid = true;
 						isLoginPlatformAccount = true;
@@ -575,9 +575,12 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 							"登陆的accessToken是" + (TextUtils.isEmpty(accessToken) ? "empty" : "******"), 1000)
 							.show();
 					Log.e("登陆的accessToken是==", TextUtils.isEmpty(accessToken) ? "empty" : "******");
-					// The token goes to the game with the suffix "!1.0.4" appended.
-					handlePlatformResponse(11, tokenInfo
-							.getAccessToken() + "!1.0.4", 0);
+					// The token goes to the game with the suffix "!1.0.4" appended. Token data that
+					// can't be parsed sends none, as a cancel does.
+					if (tokenInfo != null) {
+						handlePlatformResponse(11, tokenInfo
+								.getAccessToken() + "!1.0.4", 0);
+					}
 					break;
 				// A cancelled login sends no response. The game only learns of it by the absence
 				// of response 11.

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.valroza.thirdparty.join.ThirdpartyHelper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -92,7 +94,7 @@ public class ValroZaSupport360PaySDKTest {
 	}
 
 	@Test
-	public void loginAnswersTheTokenAndIgnoresASecondRequestWhileOpen() {
+	public void loginAnswersTheTokenAndIgnoresASecondRequestWhileOpen() throws Exception {
 		request(10, "");
 		request(10, "");
 		assertEquals(257, functionCode(screen()));
@@ -101,6 +103,15 @@ public class ValroZaSupport360PaySDKTest {
 		assertEquals(1, responses.size());
 		assertTrue(responses.get(0).matches("11 [0-9a-f-]{36}!1\\.0\\.4"));
 
+		request(10, "");
+		assertEquals(257, functionCode(screen()));
+
+		// The SDK answers success with token data that can't be parsed: no token, and login opens again.
+		Field loginCallback = ValroZaSupport360PaySDK.class.getDeclaredField("mLoginCallback");
+		loginCallback.setAccessible(true);
+		((IDispatcherCallback) loginCallback.get(plugin)).onFinished("{\"errno\":0,\"data\":\"not a token\"}");
+		assertEquals(1, responses.size());
+		assertNull(plugin.accessToken);
 		request(10, "");
 		assertEquals(257, functionCode(screen()));
 	}
