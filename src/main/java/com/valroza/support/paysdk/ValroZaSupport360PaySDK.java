@@ -31,7 +31,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 	String gameName = null;
 	public String[] initData;
 	public boolean isInitSDK = false;
-	boolean flag = false;
+	boolean isLoginScreenOpen = false;
 	private boolean mShouldGameKillProcessExit = false;
 	public boolean isLoginPlatformAccount = false;
 	int currentMessageCode = -1;
@@ -95,8 +95,8 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 
 		// Guards against opening a second login screen. mLoginCallback resets it whatever the
 		// result.
-		if (!flag) {
-			flag = true;
+		if (!isLoginScreenOpen) {
+			isLoginScreenOpen = true;
 
 			Intent intent = getLoginIntent(false);
 			Matrix.invokeActivity(getContext(), intent, mLoginCallback);
@@ -470,7 +470,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 		@Override
 		public void onFinished(String data) {
 			parseAuthorizationCode(data);
-			flag = false;
+			isLoginScreenOpen = false;
 		}
 	};
 
