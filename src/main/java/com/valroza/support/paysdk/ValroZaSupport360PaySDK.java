@@ -139,7 +139,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 		return intent;
 	}
 
-	private void platformRecharge(final String amount) {
+	private void platformRecharge(final String rechargeInfo) {
 
 
 		((Activity) getContext()).runOnUiThread(new Runnable() {
@@ -148,9 +148,9 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 			public void run() {
 				// Runs on the UI thread because it shows Toasts and starts an activity.
 				// getContext() must be an Activity.
-				platformRechargeInfo = amount;
+				platformRechargeInfo = rechargeInfo;
 				String[] arrData = platformRechargeInfo.split("\\|");
-				Log.e("支付参数是====", TextUtils.isEmpty(amount) ? "empty" : "******");
+				Log.e("支付参数是====", TextUtils.isEmpty(rechargeInfo) ? "empty" : "******");
 				Toast.makeText(getContext(),
 						"应用内的用户id=" + arrData[6], 0).show();
 				Toast.makeText(getContext(),
@@ -260,10 +260,10 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 	}
 
 	@Override
-	public void create(Context context, ThirdpartyResponse sThirdpartyResponse,
+	public void create(Context context, ThirdpartyResponse thirdpartyResponse,
 			ThirdpartyHandler thirdpartyHandler, ThirdpartyHelper thirdpartyHelper,
 			String[] data) {
-		super.create(context, sThirdpartyResponse, thirdpartyHandler, thirdpartyHelper,
+		super.create(context, thirdpartyResponse, thirdpartyHandler, thirdpartyHelper,
 				data);
 		initPlatformSDK(context,data);
 		this.initData = data;
