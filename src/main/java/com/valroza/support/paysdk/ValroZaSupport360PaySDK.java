@@ -36,7 +36,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 	public boolean isLoginPlatformAccount = false;
 	int currentMessageCode = -1;
 	/**
-	 * Same value as request 349, so query results go back under the code that asked for them.
+	 * Request 349, and the code its query results go back under.
 	 */
 	final int ANTI_ADDICTION_QUERY = 349;
 	protected static final String RESPONSE_TYPE_CODE = "code";
@@ -73,7 +73,7 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 		case 30:
 			platformAccountLogout();
 			break;
-		case 349:
+		case ANTI_ADDICTION_QUERY:
 			platformAntiAddictionQuery(data);
 			break;
 		default:
@@ -152,9 +152,9 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 				String[] arrData = platformRechargeInfo.split("\\|");
 				Log.e("支付参数是====", TextUtils.isEmpty(rechargeInfo) ? "empty" : "******");
 				Toast.makeText(getContext(),
-						"应用内的用户id=" + arrData[6], 0).show();
+						"应用内的用户id=" + arrData[6], Toast.LENGTH_SHORT).show();
 				Toast.makeText(getContext(),
-						"奇虎userid=" + arrData[7], 0).show();
+						"奇虎userid=" + arrData[7], Toast.LENGTH_SHORT).show();
 				// The pay screen opens only while the token is considered valid. Otherwise nothing
 				// is launched and no response is sent.
 				if (isAccessTokenValid) {
@@ -488,12 +488,12 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 					// A missing error_code reads as 0 and so takes the success branch.
 					int errorCode = jsonRes.optInt("error_code");
 					String errorMsg = jsonRes.optString("error_msg");
-					Toast.makeText(getContext(), "data的数据是" + data, 0)
+					Toast.makeText(getContext(), "data的数据是" + data, Toast.LENGTH_SHORT)
 							.show();
 					switch (errorCode) {
 					case 0:
 						Toast.makeText(getContext(), "支付的状态码" + errorCode
-								+ "支付的状态描述" + errorMsg, 0).show();
+								+ "支付的状态描述" + errorMsg, Toast.LENGTH_SHORT).show();
 
 						// Success reports the order number alone. Failures -1 and 1 report
 						// "errorMsg|orderNo".
@@ -501,13 +501,13 @@ public class ValroZaSupport360PaySDK extends ThirdpartySupporter {
 						break;
 					case -1:
 						Toast.makeText(getContext(), "支付的状态码" + errorCode
-								+ "支付的状态描述" + errorMsg, 0).show();
+								+ "支付的状态描述" + errorMsg, Toast.LENGTH_SHORT).show();
 						handlePlatformResponse(40, errorMsg
 								+ "|" + orderNo, 0);
 						break;
 					case 1:
 						Toast.makeText(getContext(), "支付的状态码" + errorCode
-								+ "支付的状态描述" + errorMsg, 0).show();
+								+ "支付的状态描述" + errorMsg, Toast.LENGTH_SHORT).show();
 						handlePlatformResponse(40, errorMsg
 								+ "|" + orderNo, 0);
 						break;
